@@ -40,6 +40,7 @@ import org.json.JSONObject;
  */
 final class PushRegistrar {
 
+    /** Default of the "endpoint" setting in PREFS, which points the registrar at another server. */
     private static final String ENDPOINT  = "https://api.example/webphone-addon/push.php";
     private static final String PREFS     = "beldevio_push";
 
@@ -257,7 +258,7 @@ final class PushRegistrar {
                     .append("&app_version=").append(enc(appVersion(ctx)));
             byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
 
-            conn = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            conn = (HttpURLConnection) new URL(prefs(ctx).getString("endpoint", ENDPOINT)).openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);

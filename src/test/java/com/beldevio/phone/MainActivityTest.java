@@ -1,0 +1,96 @@
+package com.beldevio.phone;
+
+import android.content.Intent;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebView;
+
+import com.beldevio.phone.host.Page;
+import com.beldevio.phone.host.Phone;
+import com.getcapacitor.WebViewListener;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Before
+    public void setUp() {
+        Phone.setUp();
+    }
+
+    private static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Phone.settle();
+        return controller;
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(Phone.app(), MainActivity.class);
+    }
+
+    @Test
+    public void startsTheBridgeWithThePluginAndHandsItTheBackButton() throws Exception {
+        MainActivity activity = launch(launcher()).get();
+        assertNotNull(activity.getBridge().getPlugin("Beldevio"));
+        Page page = new Page(activity);
+
+        // Nobody listens: the task goes back, and the activity lives on.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+        assertFalse(activity.isFinishing());
+
+        String listener = page.listen("backButton");
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        Phone.settle();
+        assertEquals(1, page.under(listener).size());
+    }
+
+    @Test
+    public void showsOverTheLockScreenOnlyWhileACallShows() {
+        MainActivity idle = launch(new Intent("com.beldevio.phone.action.SHOW_CALL")
+                .setClass(Phone.app(), MainActivity.class)).get();
+        assertFalse(shadowOf(idle).getShowWhenLocked());
+
+        CallService.update(Phone.app(), CallService.Spec.ongoing("call-1", "Desk", false, 0L));
+        MainActivity calling = launch(new Intent("com.beldevio.phone.action.SHOW_CALL")
+                .setClass(Phone.app(), MainActivity.class)).get();
+        assertTrue(shadowOf(calling).getShowWhenLocked());
+        assertTrue(shadowOf(calling).getTurnScreenOn());
+    }
+
+    @Test
+    public void recreatesOnALostRendererAndClosesOnTheFourthLossInTenMinutes() throws Exception {
+        MainActivity activity = launch(launcher()).get();
+        java.lang.reflect.Field field = com.getcapacitor.Bridge.class.getDeclaredField("webViewListeners");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<WebViewListener> listeners = (List<WebViewListener>) field.get(activity.getBridge());
+        WebViewListener recovery = listeners.get(listeners.size() - 1);
+        WebView webView = activity.getBridge().getWebView();
+
+        for (int loss = 0; loss < 3; loss++) {
+            assertTrue(recovery.onRenderProcessGone(webView, (RenderProcessGoneDetail) null));
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        }
+        assertFalse(activity.isFinishing());
+        // Three restarts at 0, 2 and 4 minutes; the loss at 6 minutes closes the task.
+        recovery.onRenderProcessGone(webView, null);
+        Phone.settle();
+        assertTrue(activity.isFinishing());
+    }
+}
