@@ -110,8 +110,8 @@ final class PushRegistrar {
         prefs(c).edit()
                 .putString("user", user)
                 .putString("secret", secret != null ? secret : "")
-                .putString("server", "pending")
                 .apply();
+        setState(c, "pending");
         // The state stays "pending" until the token arrives and the first POST's outcome is stored
         // by send.
         withToken(c, token -> send(c, gen, "register", user, passEnc, token, 0));

@@ -11,9 +11,7 @@ import com.getcapacitor.WebViewListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -32,20 +30,9 @@ public class MainActivityTest {
         Phone.setUp();
     }
 
-    private static ActivityController<MainActivity> launch(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        Phone.settle();
-        return controller;
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(Phone.app(), MainActivity.class);
-    }
-
     @Test
     public void startsTheBridgeWithThePluginAndHandsItTheBackButton() throws Exception {
-        MainActivity activity = launch(launcher()).get();
+        MainActivity activity = Phone.start(Phone.launcher()).get();
         assertNotNull(activity.getBridge().getPlugin("Beldevio"));
         Page page = new Page(activity);
 
@@ -62,12 +49,12 @@ public class MainActivityTest {
 
     @Test
     public void showsOverTheLockScreenOnlyWhileACallShows() {
-        MainActivity idle = launch(new Intent("com.beldevio.phone.action.SHOW_CALL")
+        MainActivity idle = Phone.start(new Intent("com.beldevio.phone.action.SHOW_CALL")
                 .setClass(Phone.app(), MainActivity.class)).get();
         assertFalse(shadowOf(idle).getShowWhenLocked());
 
         CallService.update(Phone.app(), CallService.Spec.ongoing("call-1", "Desk", false, 0L));
-        MainActivity calling = launch(new Intent("com.beldevio.phone.action.SHOW_CALL")
+        MainActivity calling = Phone.start(new Intent("com.beldevio.phone.action.SHOW_CALL")
                 .setClass(Phone.app(), MainActivity.class)).get();
         assertTrue(shadowOf(calling).getShowWhenLocked());
         assertTrue(shadowOf(calling).getTurnScreenOn());
@@ -75,7 +62,7 @@ public class MainActivityTest {
 
     @Test
     public void recreatesOnALostRendererAndClosesOnTheFourthLossInTenMinutes() throws Exception {
-        MainActivity activity = launch(launcher()).get();
+        MainActivity activity = Phone.start(Phone.launcher()).get();
         java.lang.reflect.Field field = com.getcapacitor.Bridge.class.getDeclaredField("webViewListeners");
         field.setAccessible(true);
         @SuppressWarnings("unchecked")
