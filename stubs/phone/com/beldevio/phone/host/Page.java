@@ -22,7 +22,8 @@ public final class Page {
 
     private final WebView webView;
     private final Object bridge;
-    private int nextId = 1;
+    /** Callback ids are unique on the phone, whichever Page posts them. */
+    private static int nextId = 1;
     private int read = 0;
 
     public Page(BridgeActivity activity) {
