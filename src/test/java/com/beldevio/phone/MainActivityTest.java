@@ -60,24 +60,33 @@ public class MainActivityTest {
         assertTrue(shadowOf(calling).getTurnScreenOn());
     }
 
-    @Test
-    public void recreatesOnALostRendererAndClosesOnTheFourthLossInTenMinutes() throws Exception {
-        MainActivity activity = Phone.start(Phone.launcher()).get();
+    private static WebViewListener recoveryOf(MainActivity activity) throws Exception {
         java.lang.reflect.Field field = com.getcapacitor.Bridge.class.getDeclaredField("webViewListeners");
         field.setAccessible(true);
         @SuppressWarnings("unchecked")
         List<WebViewListener> listeners = (List<WebViewListener>) field.get(activity.getBridge());
-        WebViewListener recovery = listeners.get(listeners.size() - 1);
-        WebView webView = activity.getBridge().getWebView();
+        return listeners.get(listeners.size() - 1);
+    }
 
-        for (int loss = 0; loss < 3; loss++) {
-            assertTrue(recovery.onRenderProcessGone(webView, (RenderProcessGoneDetail) null));
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
-        }
-        assertFalse(activity.isFinishing());
-        // Three restarts at 0, 2 and 4 minutes; the loss at 6 minutes closes the task.
-        recovery.onRenderProcessGone(webView, null);
+    @Test
+    public void recreatesOnALostRendererAndClosesOnTheFourthLossInTenMinutes() throws Exception {
+        MainActivity first = Phone.start(Phone.launcher()).get();
+        WebViewListener recovery = recoveryOf(first);
+        WebView webView = first.getBridge().getWebView();
+        assertTrue(recovery.onRenderProcessGone(webView, (RenderProcessGoneDetail) null));
         Phone.settle();
-        assertTrue(activity.isFinishing());
+        assertTrue(first.isDestroyed());
+        assertFalse(first.isFinishing());
+
+        // Three restarts at 0, 2 and 4 minutes; the loss at 6 minutes closes the task.
+        for (int loss = 1; loss < 3; loss++) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+            recovery.onRenderProcessGone(webView, null);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2));
+        MainActivity last = Phone.start(Phone.launcher()).get();
+        recoveryOf(last).onRenderProcessGone(last.getBridge().getWebView(), null);
+        Phone.settle();
+        assertTrue(last.isFinishing());
     }
 }
