@@ -60,6 +60,11 @@ final class IncomingPush {
             this.account = account;
             this.startedAt = startedAt;
         }
+
+        /** The caller as the notice shows it: the name, else the number. */
+        String title() {
+            return name.isEmpty() ? number : name;
+        }
     }
 
     private static Call call;
@@ -123,10 +128,9 @@ final class IncomingPush {
         main.removeCallbacks(expire);
         expire.run();
         call = next;
-        String title = name.isEmpty() ? next.number : name;
         String subtitle = !name.isEmpty() ? next.number
                 : !next.calledNumber.isEmpty() ? "To your number " + next.calledNumber : "Incoming call";
-        CallService.update(app, CallService.Spec.incoming(callId, title, subtitle));
+        CallService.update(app, CallService.Spec.incoming(callId, next.title(), subtitle));
         TelecomCalls.register(app);
         TelecomCalls.addIncoming(app, callId, next.number, name.isEmpty() ? null : name);
         Ringer.get(app).start();
@@ -150,8 +154,7 @@ final class IncomingPush {
         Call answered = call;
         answered.state = ANSWERED;
         Ringer.get(context).stop();
-        CallService.update(context, CallService.Spec.ongoing(callId,
-                answered.name.isEmpty() ? answered.number : answered.name, true, 0L));
+        CallService.update(context, CallService.Spec.ongoing(callId, answered.title(), true, 0L));
         main.removeCallbacks(expire);
         main.postDelayed(expire, ADOPT_MS);
         changed(answered);
