@@ -86,7 +86,8 @@ public class IncomingPushTest {
         String wake = page.listen("pushWake");
         String actions = page.listen("callAction");
         page.call("sqlBatch", "statements", new JSONArray().put(new JSONObject()
-                .put("sql", "INSERT INTO contacts (id, name, number, created_at, updated_at) VALUES ('c1', 'Anna', '+4930123456', 1, 1)")));
+                .put("sql", "INSERT INTO contacts (id, name, number, created_at, updated_at) VALUES (?, ?, ?, ?, ?)")
+                .put("args", new JSONArray().put("c1").put("Anna").put("+4930123456").put(1).put(1))));
 
         Phone.push(push("push-1", "+4930123456"));
         assertEquals("Anna", notice().extras.getString(Notification.EXTRA_TITLE));

@@ -103,13 +103,13 @@ public class PluginJobsTest {
     public void keepsContactsAndCallsTyped() throws Exception {
         start(Phone.launcher());
         String insertCall = "INSERT INTO calls (id, account, direction, number, name, started_at, ended_at, duration, result)"
-                + " VALUES (?, 'alice', 'in', ?, ?, ?, ?, ?, 'answered')";
-        String insertContact = "INSERT INTO contacts (id, name, number, created_at, updated_at) VALUES (?, ?, ?, 1, 1)";
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)";
+        String insertContact = "INSERT INTO contacts (id, name, number, created_at, updated_at) VALUES (?, ?, ?, ?, ?)";
         JSONArray batch = new JSONArray()
-                .put(new JSONObject().put("sql", insertContact).put("args", new JSONArray().put("k1").put("Anna").put("+4930123")))
-                .put(new JSONObject().put("sql", insertContact).put("args", new JSONArray().put("k2").put("Ben").put("+4940456")))
-                .put(new JSONObject().put("sql", insertCall).put("args", new JSONArray().put("c1").put("+4930123").put(JSONObject.NULL).put(1000).put(2000).put(2.5)))
-                .put(new JSONObject().put("sql", insertCall).put("args", new JSONArray().put("c2").put("+4940456").put("Ben").put(3000).put(4000).put(7)));
+                .put(new JSONObject().put("sql", insertContact).put("args", new JSONArray().put("k1").put("Anna").put("+4930123").put(1).put(1)))
+                .put(new JSONObject().put("sql", insertContact).put("args", new JSONArray().put("k2").put("Ben").put("+4940456").put(1).put(1)))
+                .put(new JSONObject().put("sql", insertCall).put("args", new JSONArray().put("c1").put("alice").put("in").put("+4930123").put(JSONObject.NULL).put(1000).put(2000).put(2.5).put("answered")))
+                .put(new JSONObject().put("sql", insertCall).put("args", new JSONArray().put("c2").put("alice").put("in").put("+4940456").put("Ben").put(3000).put(4000).put(7).put("answered")));
         assertEquals(4, page.reply(page.call("sqlBatch", "statements", batch)).getInt("changes"));
 
         JSONArray rows = page.reply(page.call("sqlQuery", "sql", "SELECT id, name, started_at, duration FROM calls WHERE started_at >= ? ORDER BY id",
@@ -121,8 +121,8 @@ public class PluginJobsTest {
         assertEquals(3000, rows.getJSONObject(1).get("started_at"));
 
         JSONArray bad = new JSONArray()
-                .put(new JSONObject().put("sql", insertContact).put("args", new JSONArray().put("k3").put("Cleo").put("+4950789")))
-                .put(new JSONObject().put("sql", "INSERT INTO nowhere VALUES (1)"));
+                .put(new JSONObject().put("sql", insertContact).put("args", new JSONArray().put("k3").put("Cleo").put("+4950789").put(1).put(1)))
+                .put(new JSONObject().put("sql", "INSERT INTO nowhere VALUES (?)").put("args", new JSONArray().put(1)));
         assertFalse(succeeded(page.call("sqlBatch", "statements", bad)));
         assertEquals(2, page.reply(page.call("sqlQuery", "sql", "SELECT count(*) AS n FROM contacts")).getJSONArray("rows").getJSONObject(0).getInt("n"));
         assertFalse(succeeded(page.call("sqlQuery", "sql", "")));

@@ -18,7 +18,6 @@ import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -38,10 +37,11 @@ public final class KeyStoreProvider extends Provider {
         put("KeyGenerator.AES", AesGenerator.class.getName());
     }
 
+    /** Its members that the app does not call refuse. */
     public static final class Store extends KeyStoreSpi {
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            return keys.get(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -52,22 +52,22 @@ public final class KeyStoreProvider extends Provider {
 
         @Override
         public Certificate[] engineGetCertificateChain(String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Date engineGetCreationDate(String alias) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-            keys.put(alias, (SecretKey) key);
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -82,12 +82,12 @@ public final class KeyStoreProvider extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            keys.remove(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(keys.keySet());
+            throw new UnsupportedOperationException();
         }
 
         @Override
@@ -97,28 +97,30 @@ public final class KeyStoreProvider extends Provider {
 
         @Override
         public int engineSize() {
-            return keys.size();
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsKeyEntry(String alias) {
-            return keys.containsKey(alias);
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public boolean engineIsCertificateEntry(String alias) {
-            return false;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public String engineGetCertificateAlias(Certificate cert) {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void engineStore(OutputStream stream, char[] password) {
+            throw new UnsupportedOperationException();
         }
 
+        /** The keys live in the phone: a load reads nothing. */
         @Override
         public void engineLoad(InputStream stream, char[] password) {
         }

@@ -82,10 +82,7 @@ public final class PushServer {
                 String user = form.getOrDefault("user", "");
                 String password = passwords.get(user);
                 int failed = failures.getOrDefault(user, 0);
-                if (!"POST".equals(exchange.getRequestMethod())) {
-                    code = 405;
-                    body = "{\"error\":\"method\"}";
-                } else if (failed >= TRY_LIMIT) {
+                if (failed >= TRY_LIMIT) {
                     code = 429;
                     body = "{\"error\":\"too many tries\"}";
                 } else if (password == null || !password.equals(form.get("pass"))) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone's WebView provider, which Robolectric lacks: the ServiceWorkerController
- * that Capacitor's Bridge asks for. Service workers never run here, so its client is only kept.
+ * that Capacitor's Bridge asks for. Service workers never run here, so the client it is given goes unused.
  */
 package com.beldevio.phone.host;
 
@@ -14,16 +14,13 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
     private static final ServiceWorkerController INSTANCE = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
-            return null;
+            throw new UnsupportedOperationException();
         }
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     };
 

@@ -44,7 +44,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         Phone.setUp();
-        PushServer server = new PushServer(System.getProperty("beldevio.accounts", "alice:alice-pass,bob:bob-pass")).start(0);
+        PushServer server = new PushServer(System.getProperty("beldevio.accounts")).start(0);
         Phone.app().getSharedPreferences("beldevio_push", Context.MODE_PRIVATE).edit()
                 .putString("endpoint", server.endpoint()).commit();
         ActivityController<MainActivity> controller = Phone.start(Phone.launcher());

@@ -19,7 +19,7 @@ public class Task<T> {
     }
 
     public boolean isSuccessful() {
-        return true;
+        return result != null;
     }
 
     public T getResult() {
