@@ -1,9 +1,10 @@
 /*
  * Shows the one call notice as a phone-call foreground service. update() keeps the Spec of the
  * notice in a static field, starts the service for the first one and replaces the notice in place
- * for the next ones; a null Spec removes it and stops the service. An incoming call rings on the
- * notice with Answer and Decline and a full-screen intent; an ongoing one shows its direction, a
- * chronometer once connected, and Hang up.
+ * for the next ones; a null Spec removes it and stops the service, which goes to the foreground
+ * first if it has not yet, as Android requires of a service started for it. An incoming call rings
+ * on the notice with Answer and Decline and a full-screen intent; an ongoing one shows its
+ * direction, a chronometer once connected, and Hang up.
  */
 package com.beldevio.phone;
 
@@ -31,7 +32,9 @@ public class CallService extends Service {
 
     /** What the notice shows; null while no call notice shows. */
     private static Spec spec;
-    /** True from startForeground until onDestroy. */
+    /** What the service was last started for: its notice in the foreground if spec is null by then. */
+    private static Spec started;
+    /** True from startForeground until the service is asked to stop, or ends. */
     private static boolean running;
 
     /** One call notice: an incoming call that rings, or a call in progress. */
@@ -71,7 +74,9 @@ public class CallService extends Service {
         spec = next;
         if (next == null) {
             NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID);
-            context.stopService(new Intent(context, CallService.class));
+            // A service not yet in the foreground stops itself once it got there.
+            if (running) context.stopService(new Intent(context, CallService.class));
+            running = false;
             return;
         }
         if (running) {
@@ -82,6 +87,7 @@ public class CallService extends Service {
             }
             return;
         }
+        started = next;
         try {
             ContextCompat.startForegroundService(context, new Intent(context, CallService.class));
         } catch (RuntimeException ignored) {
@@ -92,20 +98,16 @@ public class CallService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Spec current = spec;
-        if (current == null) {
-            stopSelf();
-            return START_NOT_STICKY;
-        }
         int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL
                 : 0;
         try {
-            ServiceCompat.startForeground(this, NOTIFICATION_ID, build(this, current), type);
-            running = true;
+            ServiceCompat.startForeground(this, NOTIFICATION_ID, build(this, current != null ? current : started), type);
+            running = current != null;
         } catch (RuntimeException e) {
             running = false;
-            stopSelf();
         }
+        if (!running) stopSelf();
         return START_NOT_STICKY;
     }
 

@@ -172,15 +172,28 @@ public class IncomingPushTest {
         Page page = new Page(signedIn().get());
         String changed = page.listen("historyChanged");
         Phone.push(push("push-1", "+4930123456"));
-        Phone.pass(IncomingPush.RING_MS);
+        // A newer push while it rings: push-1 is missed, push-2 rings with a notice of its own.
+        Phone.push(push("push-2", "+4940999888"));
         assertTrue(Phone.until(() -> page.under(changed).size() == 1, 5000));
-        JSONObject missed = history(page).getJSONObject(0);
+        assertEquals("Missed call", shadowOf(notices).getNotification(4202).extras.getString(Notification.EXTRA_TITLE));
+        assertNull(CallNoticeTest.connection("push-1"));
+        assertEquals("+4940999888", notice().extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(notice().fullScreenIntent != null);
+        assertEquals("com.beldevio.phone.action.ANSWER",
+                shadowOf(CallNoticeTest.button(notice(), "Answer")).getSavedIntent().getAction());
+        assertEquals(CallActionReceiver.ACTION_DECLINE,
+                shadowOf(CallNoticeTest.button(notice(), "Decline")).getSavedIntent().getAction());
+        assertNotNull(Phone.service(CallService.class));
+
+        Phone.pass(IncomingPush.RING_MS);
+        assertTrue(Phone.until(() -> page.under(changed).size() == 2, 5000));
+        JSONObject missed = history(page).getJSONObject(1);
         assertEquals("missed", missed.getString("result"));
         assertEquals(0, missed.getInt("seen"));
-        assertEquals("Missed call", shadowOf(notices).getNotification(4202).extras.getString(Notification.EXTRA_TITLE));
         assertNull(notice());
+        assertFalse(CallService.isShowing());
         assertFalse(Ringer.get(Phone.app()).isRinging());
-        assertNull(CallNoticeTest.connection("push-1"));
+        assertNull(CallNoticeTest.connection("push-2"));
     }
 
     @Test
