@@ -3,8 +3,10 @@
  * it (the ringing call notice, a ringing Telecom call and the ringer), wakes and tells a running
  * page, and ends it as missed after RING_MS. Answering marks it answered, declining ends it, tells
  * the push server and logs it; either way the outcome is kept for ADOPT_MS, until the page's own
- * call for the same number arrives and adopt() hands it the Telecom call and the outcome. With
- * do-not-disturb on, a pushed call is only logged. Everything runs on the main thread.
+ * call for the same number arrives and adopt() hands it the Telecom call and the outcome. An
+ * answered call that nothing adopts by then ends: its Telecom call and, unless a call is in
+ * progress, its notice. With do-not-disturb on, a pushed call is only logged. Everything runs on
+ * the main thread.
  */
 package com.beldevio.phone;
 
@@ -70,12 +72,15 @@ final class IncomingPush {
     private static Call call;
     private static Context app;
     private static final Handler main = new Handler(Looper.getMainLooper());
-    /** Ends a call still ringing as missed, and drops an answered or declined one. */
+    /** Ends a call still ringing as missed, ends an answered one and drops a declined one. */
     private static final Runnable expire = () -> {
         Call expired = call;
         if (expired == null) return;
         call = null;
         if (expired.state == RINGING) missed(app, expired);
+        if (expired.state != ANSWERED) return;
+        if (!CallAudio.get(app).inCall()) CallService.update(app, null);
+        TelecomCalls.endById(expired.callId, DisconnectCause.ERROR);
     };
 
     private IncomingPush() {}

@@ -150,6 +150,14 @@ public class IncomingPushTest {
         assertEquals("com.beldevio.phone.action.ANSWER", opened.getAction());
         assertEquals("push-3", opened.getStringExtra("callId"));
         assertEquals(2, IncomingPush.adopt("sip-3", "+4930123456"));
+
+        // Answered, but the page's own call never comes: at ADOPT_MS the call ends.
+        Phone.push(push("push-4", "+4930123456"));
+        BeldevioConnection unadopted = CallNoticeTest.connection("push-4");
+        unadopted.onAnswer();
+        Phone.pass(IncomingPush.ADOPT_MS);
+        assertNull(notice());
+        assertEquals(Connection.STATE_DISCONNECTED, unadopted.getState());
     }
 
     @Test
