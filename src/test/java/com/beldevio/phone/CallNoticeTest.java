@@ -5,8 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.os.ParcelUuid;
-import android.telecom.CallEndpoint;
+import android.telecom.CallAudioState;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
 
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -175,7 +173,8 @@ public class CallNoticeTest {
     public void audioFollowsTheChosenRouteAndPluggedDevices() {
         Page page = new Page(Phone.start(Phone.launcher()).get());
         String routes = page.listen("audioRoutes");
-        page.call("callStart", "callId", "in-1", "title", "Desk", "incoming", true);
+        page.call("callStart", "callId", "out-1", "title", "Desk", "number", "100");
+        assertTrue(TelecomCalls.isTracked("out-1"));
         page.call("callRefreshRoute");
         JSONObject last = page.reply(routes);
         assertEquals("[\"earpiece\",\"speaker\"]", last.optJSONArray("available").toString());
@@ -216,7 +215,8 @@ public class CallNoticeTest {
         Phone.settle();
         assertEquals(List.of("answer", "hold", "unhold", "hangup", "decline"), actions(page, listener));
 
-        connection.onCallEndpointChanged(new CallEndpoint("Speaker", CallEndpoint.TYPE_SPEAKER, new ParcelUuid(UUID.randomUUID())));
+        // A car asks Telecom for the speaker: Telecom switches and tells the connection.
+        connection.setAudioRoute(CallAudioState.ROUTE_SPEAKER);
         Phone.settle();
         assertEquals("speaker", page.reply(routes).optString("current"));
 
