@@ -908,10 +908,11 @@ public class BeldevioPlugin extends Plugin {
     static void pushServerChanged(String status) {
         // Does nothing when no plugin is loaded. Otherwise the state string goes out as the
         // pushServer event.
-        if (current == null) return;
+        BeldevioPlugin p = current;
+        if (p == null) return;
         JSObject data = new JSObject();
         data.put("state", status);
-        current.notifyListeners("pushServer", data);
+        p.notifyListeners("pushServer", data);
     }
 
     /** Forwards a change of a pushed call to a running app. */

@@ -53,7 +53,9 @@ public class CallActionReceiver extends BroadcastReceiver {
             }
         } else if (ACTION_HANGUP.equals(intent.getAction())) {
             if (IncomingPush.isPending(callId)) {
-                IncomingPush.decline(context, callId); // hang up an unanswered push
+                // Hang up an unanswered push; as with Decline, the broadcast lives until it is done.
+                final PendingResult pending = goAsync();
+                IncomingPush.decline(context, callId, pending::finish);
                 return;
             }
             // With no listener to take the hang-up, the receiver ends the audio and clears the

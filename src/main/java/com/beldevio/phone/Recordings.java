@@ -141,7 +141,12 @@ final class Recordings {
         if (uri == null) return false;
         // When no stream can be opened, the row just inserted is deleted, so a failed start leaves
         // no empty entry behind.
-        OutputStream out = resolver.openOutputStream(uri, "w");
+        OutputStream out;
+        try {
+          out = resolver.openOutputStream(uri, "w");
+        } catch (Exception e) {
+          out = null;
+        }
         if (out == null) {
           resolver.delete(uri, null, null);
           return false;

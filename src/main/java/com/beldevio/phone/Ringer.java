@@ -96,8 +96,9 @@ final class Ringer {
   private void playRingtone() {
     Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
     if (uri == null) uri = Settings.System.DEFAULT_RINGTONE_URI;
+    MediaPlayer candidate = null;
     try {
-      MediaPlayer candidate = new MediaPlayer();
+      candidate = new MediaPlayer();
       candidate.setAudioAttributes(
           new AudioAttributes.Builder()
               .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -118,6 +119,8 @@ final class Ringer {
       if (player != null) {
         player.release();
         player = null;
+      } else if (candidate != null) {
+        candidate.release(); // it failed before it became the player
       }
     }
   }

@@ -2,6 +2,7 @@ package com.beldevio.phone;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.telecom.Connection;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +30,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +178,17 @@ public class IncomingPushTest {
         assertEquals(Connection.STATE_DISCONNECTED, ringing.getState());
         assertEquals(2, history(page).length());
         assertEquals(3, IncomingPush.adopt("sip-2", "sip:+4930123456@pbx.example"));
+
+        // Hang up on a push that still rings declines it too, the broadcast kept alive until then.
+        ShadowBroadcastReceiver receiver = shadowOf(shadowOf(Phone.app()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver instanceof CallActionReceiver).findFirst().get().broadcastReceiver);
+        BroadcastReceiver.PendingResult declined = receiver.getOriginalPendingResult();
+        Phone.push(push("push-3", "+4930123456"));
+        CallActionReceiver.intent(Phone.app(), CallActionReceiver.ACTION_HANGUP, "push-3", 0).send();
+        assertTrue(Phone.until(() -> server.declines().size() == 3, 5000));
+        assertNotSame(declined, receiver.getOriginalPendingResult());
+        ShadowBroadcastPendingResult kept = Shadow.extract(receiver.getOriginalPendingResult());
+        assertTrue(Phone.until(() -> kept.getFuture().isDone(), 5000));
     }
 
     @Test
