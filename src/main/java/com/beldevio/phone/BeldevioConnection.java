@@ -136,7 +136,7 @@ final class BeldevioConnection extends Connection {
   @Override
   public void onCallAudioStateChanged(CallAudioState state) {
     // Fallback below Android 14.
-    if (Build.VERSION.SDK_INT >= 34) return;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
     // On API 34 and up onCallEndpointChanged reports the route, so returning early here keeps each
     // change from being reported twice.
     CallAudio.get(app).telecomRouteChanged(callId, routeOfAudioState(state.getRoute()));
@@ -146,7 +146,7 @@ final class BeldevioConnection extends Connection {
   void requestRoute(String route) {
     // On API 34 and up the matching CallEndpoint is requested, for example "speaker" matches the
     // endpoint of TYPE_SPEAKER; the result and errors of that request are not acted on.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       for (CallEndpoint endpoint : endpoints) {
         if (route.equals(routeOfEndpoint(endpoint.getEndpointType()))) {
           requestCallEndpointChange(endpoint, app.getMainExecutor(),

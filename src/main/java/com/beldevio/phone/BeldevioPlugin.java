@@ -1352,18 +1352,18 @@ public class BeldevioPlugin extends Plugin {
             // Links this call to a matching push call in IncomingPush. The returned code says
             // whether that push was already acted on.
             int adopted = IncomingPush.adopt(callId, number);
-            // A push call already answered (2) or declined (3) is replayed to JS as a call action.
-            if (adopted == 2 || adopted == 3) {
+            // A push call already answered or declined is replayed to JS as a call action.
+            if (adopted == IncomingPush.ANSWERED || adopted == IncomingPush.DECLINED) {
                 JSObject data = new JSObject();
                 data.put("callId", callId);
-                data.put("action", adopted == 2 ? "answer" : "decline");
+                data.put("action", adopted == IncomingPush.ANSWERED ? "answer" : "decline");
                 // Posted to the main looper 300 ms later, so it fires after this call has already
                 // resolved.
                 new Handler(Looper.getMainLooper()).postDelayed(() -> notifyListeners("callAction", data), 300L);
             }
             // An already answered call skips the ringing notice and the Telecom incoming call, and
             // only brings the app over the lock screen.
-            if (adopted == 2) {
+            if (adopted == IncomingPush.ANSWERED) {
                 setOverLockScreen(true);
                 call.resolve();
                 return;

@@ -280,7 +280,7 @@ final class CallAudio {
         if (TelecomCalls.isTracked(callId)) {
             // Telecom-managed calls switch routes through Telecom.
             if (!target.equals(current())) TelecomCalls.requestRoute(callId, target);
-        } else if (Build.VERSION.SDK_INT >= 31) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo desired = findCommunicationDevice(target);
             AudioDeviceInfo current = audio.getCommunicationDevice();
 
@@ -302,7 +302,7 @@ final class CallAudio {
     List<String> available() {
         List<String> routes = new ArrayList<>();
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
                 add(routes, routeOf(device.getType()));
             }
@@ -330,7 +330,7 @@ final class CallAudio {
     String current() {
         if (callId == null) return null;
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo device = audio.getCommunicationDevice();
             if (device == null) return applied;
             return routeOf(device.getType());
@@ -375,7 +375,7 @@ final class CallAudio {
      * The first matching device wins.
      */
     private AudioDeviceInfo findCommunicationDevice(String route) {
-        if (Build.VERSION.SDK_INT < 31) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null;
 
         for (AudioDeviceInfo device : audio.getAvailableCommunicationDevices()) {
             if (route.equals(routeOf(device.getType()))) return device;
@@ -408,7 +408,7 @@ final class CallAudio {
     }
 
     private void resetRoute() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             audio.clearCommunicationDevice();
             return;
         }

@@ -40,9 +40,10 @@ final class IncomingPush {
     private static final String PREFS = "beldevio_push";
     private static final String KEY_DND = "dnd";
 
-    private static final int RINGING = 1;
-    private static final int ANSWERED = 2;
-    private static final int DECLINED = 3;
+    /** The states of the pushed call, as adopt() returns them. */
+    static final int RINGING = 1;
+    static final int ANSWERED = 2;
+    static final int DECLINED = 3;
 
     /** The pushed call. */
     private static final class Call {
@@ -188,8 +189,8 @@ final class IncomingPush {
     }
 
     /**
-     * Hands the pushed call of this number to the page's call callId: 2 when it was answered, 3
-     * when declined, 1 when it still rang, 0 when there is none. Its Telecom call moves to callId.
+     * Hands the pushed call of this number to the page's call callId: ANSWERED, DECLINED or
+     * RINGING by its state, 0 when there is none. Its Telecom call moves to callId.
      */
     static int adopt(String callId, String number) {
         Call adopted = call;

@@ -109,7 +109,7 @@ public class MainActivity extends BridgeActivity {
 
         // API 27 added setShowWhenLocked and setTurnScreenOn; older releases need the equivalent
         // window flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {

@@ -125,7 +125,7 @@ final class Recordings {
         incoming ? "from" : "to",
         safe(number));
     try {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
@@ -266,7 +266,7 @@ final class Recordings {
     if (identifier.startsWith("content://")) {
       // RELATIVE_PATH exists only from API 29; below that the display value is the bare file name.
       String[] columns =
-          Build.VERSION.SDK_INT >= 29
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
               ? new String[] {
                 MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.SIZE,

@@ -127,7 +127,7 @@ final class Ringer {
 
   private void vibrate() {
     Vibrator candidate;
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       VibratorManager manager =
           (VibratorManager) app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
       candidate = manager == null ? null : manager.getDefaultVibrator();
@@ -136,13 +136,13 @@ final class Ringer {
     }
     if (candidate == null || !candidate.hasVibrator()) return;
     vibrator = candidate;
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // Repeat index 0 loops the whole pattern until stop() calls cancel().
       candidate.vibrate(PATTERN, 0);
       return;
     }
     VibrationEffect effect = VibrationEffect.createWaveform(PATTERN, 0);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       candidate.vibrate(
           effect,
           VibrationAttributes.createForUsage(VibrationAttributes.USAGE_RINGTONE));

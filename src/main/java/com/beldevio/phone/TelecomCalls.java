@@ -73,7 +73,7 @@ final class TelecomCalls {
 
   static boolean available(Context context) {
     // Self-managed accounts need API 26 and a device feature for connection services or telecom.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       return false;
     }
 
