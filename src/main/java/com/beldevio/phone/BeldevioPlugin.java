@@ -905,13 +905,13 @@ public class BeldevioPlugin extends Plugin {
     }
 
     /** Tells a running app the push server's registration state. */
-    static void pushServerChanged(String status) {
+    static void pushServerChanged(String state) {
         // Does nothing when no plugin is loaded. Otherwise the state string goes out as the
         // pushServer event.
         BeldevioPlugin p = current;
         if (p == null) return;
         JSObject data = new JSObject();
-        data.put("state", status);
+        data.put("state", state);
         p.notifyListeners("pushServer", data);
     }
 
@@ -1082,10 +1082,10 @@ public class BeldevioPlugin extends Plugin {
     public void pushAction(PluginCall call) {
         // Actions other than "answer" or "decline" resolve and change nothing.
         String callId = call.getString("callId", "");
-        String answer = call.getString("action", "");
+        String action = call.getString("action", "");
         getBridge().executeOnMainThread(() -> {
-            if ("answer".equals(answer)) IncomingPush.markAnswered(getContext(), callId);
-            else if ("decline".equals(answer)) IncomingPush.decline(getContext(), callId);
+            if ("answer".equals(action)) IncomingPush.markAnswered(getContext(), callId);
+            else if ("decline".equals(action)) IncomingPush.decline(getContext(), callId);
             call.resolve();
         });
     }
@@ -1101,7 +1101,7 @@ public class BeldevioPlugin extends Plugin {
         boolean fullScreen = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
         if (!fullScreen) { // API 34+: full-screen intents are a grantable special access
             android.app.NotificationManager manager =
-                    (android.app.NotificationManager) getContext().getSystemService(android.app.NotificationManager.class);
+                    getContext().getSystemService(android.app.NotificationManager.class);
             fullScreen = manager == null || manager.canUseFullScreenIntent();
         }
         result.put("fullScreen", fullScreen);

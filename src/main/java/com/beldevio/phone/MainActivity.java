@@ -135,16 +135,14 @@ public class MainActivity extends BridgeActivity {
                 // Recovering again won't help. Tear the background service
                 // down and close the task.
                 BackgroundService.closedByAndroid(MainActivity.this);
-                Handler h = new Handler(Looper.getMainLooper());
-                h.post(() -> MainActivity.this.finishAndRemoveTask());
+                new Handler(Looper.getMainLooper()).post(() -> MainActivity.this.finishAndRemoveTask());
                 // Returning true reports the lost renderer as handled; the actual finish or
                 // recreate is posted to run on the main thread after this callback returns.
                 return true;
             }
             restarts[restartIndex] = now;
             restartIndex = (restartIndex + 1) % MAX_RESTARTS;
-            Handler h = new Handler(Looper.getMainLooper());
-            h.post(() -> MainActivity.this.recreate());
+            new Handler(Looper.getMainLooper()).post(() -> MainActivity.this.recreate());
             return true;
         }
     }
